@@ -203,6 +203,7 @@ public class Home extends Activity {
 	private void LoadXML(InputStream xmlData){
 		try {
 			SAXParserFactory spf=SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser=spf.newSAXParser();
 			XMLContentHandler handler=new XMLContentHandler();
 			saxParser.parse(xmlData, handler);

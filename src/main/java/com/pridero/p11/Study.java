@@ -160,6 +160,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
     	try {  
 			
 		    SAXParserFactory sf = SAXParserFactory.newInstance();    		
+		    sf.setNamespaceAware(true);
 		    // External entities are turned off so the parsed text cannot pull in outside content.
 		    sf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		    sf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -425,6 +426,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 	private void LoadXML(InputStream xmlData) {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = spf.newSAXParser();
