@@ -116,9 +116,11 @@ public class Home extends Activity {
 		if(canshu.GetWriteSdCard(NowSdPath, 10)!="")
 		{
 		     new TestAsyncTask(NowSdPath,0,0,0,handler,verInfo).execute(new String[] {""}); 		  
+		     new TestAsyncTask(NowSdPath,3,0,0,handler,verInfo).execute(new String[] {""});
 		}
 		else
 			ShowDlg_DiskERR();
+		image1=(ImageView)findViewById(R.id.BgImage);
 		iweb=(WebView)findViewById(R.id.webView1);
 		iweb.getSettings().setJavaScriptEnabled(true);
 		iweb.setSaveEnabled(false);

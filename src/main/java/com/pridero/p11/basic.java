@@ -188,7 +188,7 @@ public class basic {
 			}
 	 	   
 	 	   
-	 	   if(ver_new.equals(ver_old)==false){//版本号不同了，开始操作啦
+	 	   if(ver_new.equals(ver_old)){//大小与远端一致，已下完
 			    MsgState=canshu.msg_APK_downOK;
 	 	   }else{
 			    MsgState=canshu.msg_APK_downPartOF;
