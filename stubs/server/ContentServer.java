@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -42,6 +43,7 @@ public class ContentServer implements HttpHandler {
 		this.content = content;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this);
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
 
@@ -80,6 +82,7 @@ public class ContentServer implements HttpHandler {
 		} catch (IOException e) {
 			body = null;
 		}
+		exchange.getResponseHeaders().set("Connection", "close");
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {

@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -33,6 +35,18 @@ public class AppRun {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), freeMb * 256, freeMb * 256, freeMb * 256);
 	}
 
+	/** Home started with its packages, then its course link 1 followed: Dir as Home starts it. */
+	public static Dir openCourse() throws Exception {
+		device(500);
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		settle();
+		((Home.JsOPR) shadowOf((WebView) home.findViewById(R.id.webView1)).getJavascriptInterface("pridero"))
+				.jsCMD("http://_class_1");
+		Dir dir = Robolectric.buildActivity(Dir.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		settle();
+		return dir;
+	}
+
 	public static void serverDown() {
 		server.stop();
 		server = null;
@@ -46,7 +60,7 @@ public class AppRun {
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			LockSupport.parkNanos(10_000_000); // Robolectric's Thread.sleep does not wait
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		if (!condition.getAsBoolean())

@@ -56,7 +56,7 @@ public class HomeTest {
 	public void startBringsTheHomePackageOnceAndShowsIt() throws Exception {
 		AppRun.device(500);
 		WebView web = startHome();
-		assertEquals("file:///android_asset/home/dir.htm", shadowOf(web).getLastLoadedUrl());
+		assertEquals("file:///android_asset/home/dir.htm", AppRun.urls(web).get(0));
 		String page = "file://" + AppRun.root() + "/home/dir.htm";
 		AppRun.waitFor(() -> page.equals(shadowOf(web).getLastLoadedUrl()));
 		assertTrue(new File(AppRun.root(), "home/canlist").exists());

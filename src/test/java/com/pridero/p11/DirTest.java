@@ -1,0 +1,145 @@
+package com.pridero.p11;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppRun.Recording.class)
+public class DirTest {
+	private Dir dir;
+	private WebView web;
+
+	private List<String> openCourse() throws Exception {
+		dir = AppRun.openCourse();
+		web = dir.findViewById(R.id.webView1);
+		assertEquals("file://" + AppRun.root() + "/1/mod/dir.htm", shadowOf(web).getLastLoadedUrl());
+		return AppRun.pageFinished(web);
+	}
+
+	private Dir.JsOPR page() {
+		return (Dir.JsOPR) shadowOf(web).getJavascriptInterface("pridero");
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void coursePageMarksLessonsAndScores() throws Exception {
+		new chengji(java.util.Arrays.asList(android.os.Environment.getExternalStorageDirectory().getPath(), "500"))
+				.addCJ(1, 2, "90@8@ok");
+		List<String> calls = openCourse();
+		assertTrue(new File(AppRun.root(), "1/mod/p").exists());
+		idle();
+		assertTrue(calls.containsAll(List.of("javascript:addDownIcon(1);", "javascript:addDownIcon(2);",
+				"javascript:add_unitid(0,1)", "javascript:hidMenu(1,1);", "javascript:hidMenu(2,1);",
+				"javascript:hidMenu(3,0);", "javascript:pushZfen(30);", "javascript:pushUnitfen(2,90);",
+				"javascript:getBackImg()")));
+		assertFalse("a paid lesson gets no download icon", calls.contains("javascript:addDownIcon(3);"));
+		assertEquals(View.VISIBLE, dir.findViewById(R.id.Down_view).getVisibility());
+	}
+
+	@Test
+	public void serverDownWithNoCourseSaysSoAndGoesBack() throws Exception {
+		AppRun.device(500);
+		AppRun.serverDown();
+		Intent intent = new Intent().putExtra("Cid", "1").putExtra("verInfo", "1.0");
+		dir = Robolectric.buildActivity(Dir.class, intent).setup().get();
+		AppRun.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("网络故障", shadowOf(dialog).getTitle());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(dir.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(dir).getResultCode());
+	}
+
+	@Test
+	public void downloadAllFetchesEveryLessonAndCanPause() throws Exception {
+		openCourse();
+		TextView button = dir.findViewById(R.id.Down_btn);
+		TextView progress = dir.findViewById(R.id.Down_jintext);
+		button.performClick();
+		button.performClick();
+		idle();
+		assertEquals("下载", button.getText().toString());
+		AppRun.settle();
+		assertTrue("the lesson under way ends", new File(AppRun.root(), "1/abb/1/1.abb").exists());
+		assertFalse("then the downloads stop", new File(AppRun.root(), "1/abb/2").exists());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		AppRun.urls(web).clear();
+		button.performClick();
+		idle();
+		assertEquals("暂停", button.getText().toString());
+		AppRun.waitFor(() -> progress.getText().toString().startsWith("正在下载："));
+		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("下载完毕", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		for (int uid = 1; uid <= 3; uid++)
+			assertTrue(new File(AppRun.root(), "1/abb/" + uid + "/" + uid + ".abb").exists());
+		assertTrue(AppRun.urls(web).containsAll(List.of("javascript:delDownIcon(1);", "javascript:delDownIcon(2);")));
+		assertEquals(View.GONE, dir.findViewById(R.id.Down_view).getVisibility());
+	}
+
+	@Test
+	public void lessonLinkOpensStudyAndItsVipAnswerOpensTheBox() throws Exception {
+		openCourse();
+		page().jsCMD("http://_xu_2");
+		ShadowActivityResult started = new ShadowActivityResult(dir);
+		assertEquals(Study.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(0, started.requestCode);
+		assertEquals("2", started.intent.getStringExtra("name"));
+		assertEquals("1", started.intent.getStringExtra("Cid"));
+		assertEquals("1.0", started.intent.getStringExtra("verInfo"));
+		assertFalse(started.intent.getBooleanExtra("ifReg", true));
+		assertEquals("3517", started.intent.getStringArrayListExtra("NowClass").get(2));
+		shadowOf(dir).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("nextPage", 2));
+		idle();
+		assertEquals(View.VISIBLE, dir.findViewById(R.id.AlphaImage).getVisibility());
+	}
+
+	@Test
+	public void backLeavesWithOk() throws Exception {
+		openCourse();
+		page().jsCMD("http://_back_");
+		assertTrue(dir.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(dir).getResultCode());
+		openCourse();
+		dir.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(dir.isFinishing());
+		openCourse();
+		dir.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(dir.isFinishing());
+	}
+
+	/** The activity a screen started for a result. */
+	static class ShadowActivityResult {
+		final Intent intent;
+		final int requestCode;
+
+		ShadowActivityResult(Activity activity) {
+			org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+			intent = r.intent;
+			requestCode = r.requestCode;
+		}
+	}
+}
