@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import billing.PayService;
 
 import java.io.File;
 import java.util.List;
@@ -19,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.Recording.class)
@@ -129,6 +136,65 @@ public class DirTest {
 		openCourse();
 		dir.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(dir.isFinishing());
+	}
+
+	private PopupWindow openVipBox() throws Exception {
+		page().jsCMD("http://_pay_");
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	@Test
+	public void vipBoxSellsTheOffersThroughPayselOnlyWhenPaid() throws Exception {
+		openCourse();
+		ViewGroup box = (ViewGroup) openVipBox().getContentView();
+		TextView offer1 = (TextView) box.getChildAt(5), offer2 = (TextView) box.getChildAt(6);
+		AppRun.waitFor(() -> offer2.getText().toString().contains("￥"));
+		assertEquals("英语入门 全课\n￥30", offer1.getText().toString());
+		assertEquals("全部课程 VIP\n￥98", offer2.getText().toString());
+		assertNotNull(((ImageView) box.getChildAt(4)).getDrawable());
+		box.getChildAt(3).performClick();
+		ShadowActivityResult started = new ShadowActivityResult(dir);
+		assertEquals(2, started.requestCode);
+
+		paysel pay = Robolectric.buildActivity(paysel.class, started.intent).setup().get();
+		assertEquals("英语入门 全课", ((TextView) pay.findViewById(R.id.classname)).getText().toString());
+		assertEquals("￥30", ((TextView) pay.findViewById(R.id.price)).getText().toString());
+		pay.findViewById(R.id.zhiFu).performClick();
+		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+		assertFalse(pay.isFinishing());
+		try {
+			PayService.setPaid(true);
+			pay.findViewById(R.id.zhiFu).performClick();
+		} finally {
+			PayService.setPaid(false);
+		}
+		assertTrue(pay.isFinishing());
+		Intent result = shadowOf(pay).getResultIntent();
+		assertEquals(12, result.getIntExtra("payStatus", -1));
+		shadowOf(dir).receiveResult(started.intent, shadowOf(pay).getResultCode(), result);
+		idle();
+		assertTrue(canshu.checkifreg("1", new sdcard(dir).GetInitDir()));
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		assertFalse(AppRun.pageFinished(web).stream().anyMatch(c -> c.contains("hidMenu")));
+	}
+
+	@Test
+	public void vipBoxClosesOnItsButtonOrWhenTheServerIsDown() throws Exception {
+		openCourse();
+		PopupWindow box = openVipBox();
+		assertTrue(box.isShowing());
+		((ViewGroup) box.getContentView()).getChildAt(1).performClick();
+		idle();
+		assertFalse(box.isShowing());
+		assertEquals(View.GONE, dir.findViewById(R.id.AlphaImage).getVisibility());
+		AppRun.serverDown();
+		openVipBox();
+		AppRun.settle();
+		assertEquals("网络故障，无法获取VIP信息", ShadowToast.getTextOfLatestToast());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertFalse(new File(AppRun.root(), "tmp.f").exists());
 	}
 
 	/** The activity a screen started for a result. */
