@@ -314,6 +314,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 						iweb.loadUrl(cmds);
 						break;
 					case 35:// show_time
+						if (LongPlay == null)
+							break;
 						float nowtime = LongPlay.getCurrentPosition() / 1000.00f;
 						float alltime = LongPlay.getDuration() / 1000.00f;
 						// Sends fraction, current and total seconds, e.g. 30000 of 120000 ms gives
@@ -405,6 +407,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 	}
 
 	private void LoadDataFile(String fileName) {
+		pagelist = new ArrayList<PageNeirong>();
 		try {
 			File file = new File(fileName);
 			FileInputStream fin = new FileInputStream(file);
@@ -499,7 +502,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		} else if (url.indexOf("http://_mp3pause_") > -1) {
 			LongPlay_pause();
 		} else if (url.indexOf("http://_mp3jump_") > -1) {
-			String tmpS = url.substring(16, url.length() - 1);
+			String tmpS = url.substring(16);
 			double tmpD = Double.parseDouble(tmpS) * 1000;
 			int tmpI = (int) tmpD;
 			LongPlay.seekTo(tmpI);
