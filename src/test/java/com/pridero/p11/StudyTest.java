@@ -7,13 +7,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +92,91 @@ public class StudyTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(study.isFinishing());
+	}
+
+	private String pageInfo(String url) throws Exception {
+		cmd(url);
+		return pageLoaded().get(3);
+	}
+
+	private AlertDialog endDialog() throws Exception {
+		cmd("http://_next_");
+		assertEquals("javascript:addPageInfo(1,2)", pageLoaded().get(3));
+		cmd("http://_next_");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("完成本课学习", shadowOf(dialog).getTitle());
+		return dialog;
+	}
+
+	private static MotionEvent at(float x) {
+		return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 200, 0);
+	}
+
+	@Test
+	public void pagesTurnAndTheLessonsEndLeadsOn() throws Exception {
+		openLesson(1);
+		assertEquals("javascript:addPageInfo(1,2)", pageInfo("http://_next_"));
+		assertEquals("javascript:addPageInfo(0,2)", pageInfo("http://_last_"));
+		assertEquals("javascript:addPageInfo(1,2)", pageInfo("http://_jump_1"));
+		page().mainswip(1, 0, 40, 300, 300);
+		shadowOf(Looper.getMainLooper()).idle();
+		study.onFling(at(50), at(250), 1000, 0);
+		assertEquals("javascript:addPageInfo(0,2)", pageLoaded().get(3));
+		study.onFling(at(250), at(50), -1000, 0);
+		assertEquals("javascript:addPageInfo(1,2)", pageLoaded().get(3));
+		cmd("http://_last_");
+
+		endDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals("javascript:addPageInfo(0,2)", pageInfo("http://_rd_"));
+		endDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertEquals("javascript:add_unitName(\"Numbers\")", pageLoaded().get(0));
+		endDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the locked lesson 3 sends the learner back", study.isFinishing());
+		assertEquals(2, shadowOf(study).getResultIntent().getIntExtra("nextPage", -1));
+	}
+
+	private void media(String file, int millis) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppRun.root() + "/1/" + file),
+				new ShadowMediaPlayer.MediaInfo(millis, 0));
+	}
+
+	private String last() {
+		List<String> urls = AppRun.urls(web);
+		return urls.get(urls.size() - 1);
+	}
+
+	private void playFor(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void audioPlaysPausesSeeksAndOutlivesItsEnd() throws Exception {
+		openLesson(1);
+		media("abb/1/long.wav", 1000);
+		media("abb/1/s1.wav", 300);
+		cmd("http://_mp3_abb/1/long.wav");
+		assertEquals("javascript:NowPlayTime(0.0,0.0,1.0)", last());
+		cmd("http://_mp3play_");
+		playFor(400);
+		AppRun.waitFor(() -> last().equals("javascript:NowPlayTime(0.4,0.4,1.0)"));
+		cmd("http://_mp3pause_");
+		cmd("http://_mp3jump_0.7");
+		AppRun.waitFor(() -> last().equals("javascript:NowPlayTime(0.7,0.7,1.0)"));
+		cmd("http://_mp3play_");
+		playFor(400);
+		assertTrue(AppRun.urls(web).contains("javascript:LongPlayStop1()"));
+		AppRun.urls(web).clear();
+		LockSupport.parkNanos(300_000_000); // the play timer ticks on after the end
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), AppRun.urls(web));
+
+		cmd("http://_pl_abb/1/s1.wav");
+		cmd("http://_plstop_");
+		playFor(400);
+		assertEquals(List.of(), AppRun.urls(web));
+		cmd("http://_pl_abb/1/s1.wav");
+		playFor(400);
+		assertEquals("javascript:Unsel1()", last());
 	}
 }
