@@ -10,6 +10,7 @@ package com.iflytek.cloud;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class SpeechEvaluator {
 	public void startEvaluating(String evaluatingText, String evaluatingParams, EvaluatorListener evaluatorListener) {
 		text = evaluatingText;
 		listener = evaluatorListener;
-		startTime = System.currentTimeMillis();
+		startTime = SystemClock.uptimeMillis();
 		listener.onBeginOfSpeech();
 	}
 
@@ -52,7 +53,7 @@ public class SpeechEvaluator {
 		listener = null;
 		String audioPath = params.get("ise_audio_path");
 		if (audioPath != null) {
-			long millis = System.currentTimeMillis() - startTime;
+			long millis = SystemClock.uptimeMillis() - startTime;
 			try {
 				FileOutputStream out = new FileOutputStream(audioPath);
 				out.write(new byte[(int) (millis * BYTES_PER_SECOND / 1000) & ~1]);

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -28,8 +30,12 @@ import server.ContentServer;
 public class AppRun {
 	public static ContentServer server;
 
-	/** Starts the content server (stubs/content) and gives the device's storage free MB. */
+	/**
+	 * Starts the content server (stubs/content) and gives the device's storage free MB. Media
+	 * players answer calls out of their order with IllegalStateException, as a device's do.
+	 */
 	public static void device(int freeMb) throws Exception {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
 		if (server == null)
 			server = ContentServer.start(new File("stubs/content"));
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), freeMb * 256, freeMb * 256, freeMb * 256);

@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,6 +38,7 @@ public class StudyTest {
 	private Dir dir;
 	private Study study;
 	private WebView web;
+	private Intent lessonIntent;
 
 	/** Dir's lesson link followed, as Dir starts Study, and the lesson's first page loaded. */
 	private List<String> openLesson(int uid) throws Exception {
@@ -40,7 +46,8 @@ public class StudyTest {
 			dir = AppRun.openCourse();
 		((Dir.JsOPR) shadowOf((WebView) dir.findViewById(R.id.webView1)).getJavascriptInterface("pridero"))
 				.jsCMD("http://_xu_" + uid);
-		study = Robolectric.buildActivity(Study.class, shadowOf(dir).getNextStartedActivityForResult().intent).setup().get();
+		lessonIntent = shadowOf(dir).getNextStartedActivityForResult().intent;
+		study = Robolectric.buildActivity(Study.class, lessonIntent).setup().get();
 		return pageLoaded();
 	}
 
@@ -178,5 +185,64 @@ public class StudyTest {
 		cmd("http://_pl_abb/1/s1.wav");
 		playFor(400);
 		assertEquals("javascript:Unsel1()", last());
+	}
+
+	@Test
+	public void followReadingIsScoredAndReplayed() throws Exception {
+		openLesson(1);
+		media("abb/1/s1.wav", 300);
+		page().jsCanshu("abb/1/s1.wav@8@Hello,%20how%20are%20you?");
+		cmd("http://_fd_11");
+		cmd("http://_fds_");
+		playFor(1000);
+		cmd("http://_fde_");
+		String word = "<span class=fne1>%s</span><span class=recjiao>8</span>";
+		assertTrue(AppRun.urls(web).contains("javascript:Fd_recall(\"" + String.format(word, "Hello") + ", "
+				+ String.format(word, "how") + " " + String.format(word, "are") + " " + String.format(word, "you") + "?\",80)"));
+		assertEquals(32000, new File(AppRun.root(), "pridero.pcm").length());
+		AppRun.waitFor(() -> last().equals("javascript:Unsel1()"));
+
+		cmd("http://_fd_10");
+		cmd("http://_fds_");
+		File recording = new File(AppRun.root(), "pridero.3gp");
+		Files.write(recording.toPath(), new byte[100]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+		AppRun.urls(web).clear();
+		cmd("http://_fde_");
+		playFor(600);
+		assertEquals(List.of("javascript:Unsel1()"), AppRun.urls(web));
+	}
+
+	@Test
+	public void scoreIsSavedAndShownInStudyAndDir() throws Exception {
+		openLesson(1);
+		page().jsCanshu("85@8@good");
+		cmd("http://_cj_");
+		assertEquals("javascript:AddFenOK()", last());
+		assertTrue(openLesson(1).contains("javascript:pushInitfen(85,'good')"));
+		cmd("http://_back_");
+		shadowOf(dir).receiveResult(lessonIntent, Activity.RESULT_OK, shadowOf(study).getResultIntent());
+		List<String> dirCalls = AppRun.urls(dir.findViewById(R.id.webView1));
+		assertTrue(dirCalls.containsAll(List.of("javascript:pushZfen(28);", "javascript:pushUnitfen(1,85);")));
+	}
+
+	@Test
+	public void pageReloadsTakesABackgroundAndGoesBack() throws Exception {
+		openLesson(1);
+		assertEquals("javascript:addPageInfo(0,2)", pageInfo("http://_rd_"));
+		ImageView bg = study.findViewById(R.id.BgImage);
+		page().BgImage("", 1, 2, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Color.rgb(1, 2, 3), ((ColorDrawable) bg.getBackground()).getColor());
+		page().BgImage("home/bg.png", 0, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(bg.getDrawable() instanceof BitmapDrawable);
+		cmd("http://_back_");
+		assertTrue(study.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(study).getResultCode());
+		assertEquals(-1, shadowOf(study).getResultIntent().getIntExtra("nextPage", 0));
+		openLesson(1);
+		study.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(study.isFinishing());
 	}
 }
