@@ -80,7 +80,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 	private boolean ifReg;
 	private chengji i_chengji;
 	private List<String> NowClass = new ArrayList<String>();
-	private Timer timer_Long = new Timer();// 音乐播放
+	private Timer timer_Long;// 音乐播放
 	private boolean timerLock = false;// 音乐播放
 	private boolean play_FirstClick = false;
 	private MediaRecorder iRec = null;
@@ -588,6 +588,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		playStopAll();
 		if (LongPlay != null) {
 			LongPlay.release();
+			LongPlay = null;
 		}
 		if (ShotPlay != null) {
 			ShotPlay.release();
@@ -696,10 +697,12 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		if (LongPlay != null && LongPlay.isPlaying()) {
 			timerLock = false;
 			LongPlay.stop();
-			// After cancel the timer can take no more tasks, and the field is cleared.
+			// After cancel the timer can take no more tasks, and the field is cleared; the next
+			// play makes a new one.
 			timer_Long.cancel();
 			timer_Long.purge();
 			timer_Long = null;
+			play_FirstClick = false;
 		}
 	}
 
@@ -851,23 +854,21 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 	private void LongPlay_play() {
 		LongPlay.start();
 		timerLock = true;
-		// A TimerTask may be scheduled only once, so the 100 ms progress timer starts on the first
-		// play only. Pause and play after that just toggle timerLock.
+		// A Timer and a TimerTask may be scheduled only once, so the 100 ms progress timer starts
+		// on the first play after Study opened or playStopAll cancelled it. Pause and play after
+		// that just toggle timerLock.
 		if (!play_FirstClick) {
-			timer_Long.schedule(LongPlay_Timer, 0, 100);
+			timer_Long = new Timer();
+			// Every tick posts message 35 through Once_ShowTime whatever timerLock says.
+			timer_Long.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					Once_ShowTime();
+				}
+			}, 0, 100);
 			play_FirstClick = true;
 		}
 	}
-
-	/**
-	 * Every tick posts message 35 through Once_ShowTime whatever timerLock says.
-	 */
-	TimerTask LongPlay_Timer = new TimerTask() {
-		@Override
-		public void run() {
-			Once_ShowTime();
-		}
-	};
 
 	private void LongPlay_showTime() {
 		if (timerLock) {

@@ -185,6 +185,23 @@ public class StudyTest {
 		cmd("http://_pl_abb/1/s1.wav");
 		playFor(400);
 		assertEquals("javascript:Unsel1()", last());
+
+		// a play after a clip stopped the track reports its time too; a clip, or leaving a paused track, stops nothing
+		cmd("http://_mp3_abb/1/long.wav");
+		cmd("http://_mp3play_");
+		cmd("http://_pl_abb/1/s1.wav");
+		cmd("http://_mp3_abb/1/long.wav");
+		cmd("http://_mp3play_");
+		playFor(400);
+		AppRun.waitFor(() -> last().equals("javascript:NowPlayTime(0.4,0.4,1.0)"));
+		cmd("http://_pl_abb/1/s1.wav");
+		cmd("http://_mp3_abb/1/long.wav");
+		cmd("http://_mp3play_");
+		cmd("http://_mp3pause_");
+		cmd("http://_back_");
+		LockSupport.parkNanos(300_000_000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(study.isFinishing());
 	}
 
 	@Test
