@@ -94,8 +94,6 @@ public class basic {
 				    }else{
 				    	Unit_Down();//章节包
 				    }
-					
-					MsgState=canshu.msg_down_ok;
 				}else{
 					MsgState=canshu.msg_no_update;//没有更新不会继续操作!
 				}
@@ -150,6 +148,7 @@ public class basic {
     }
     void GetProductINFO(){//取得产品信息
     	if(array_url.size()<2)CheckdownList();
+    	else if(array_url.size()<=canshu.url_productINFO)canshu.HandleMSG(handlerToMain, canshu.msg_netErr);//清单里没有产品信息地址
     	else DownStart(array_url.get(15), canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForMiniFile)+canshu.File_productINFO,canshu.DownStyle_PayInfo);
     }
     void CheckDownAPK(){//取新版本,回答是否有更新.
@@ -236,10 +235,12 @@ public class basic {
                  
                  if(iStyle==canshu.DownStyle_UpList){
                  	GetDownList();//改变url为新的下载地址
-                	 CheckUpdate();
+                 	if(array_url.size()<2)canshu.HandleMSG(handlerToMain, canshu.msg_netErr);//新清单也不可用
+                 	else CheckUpdate();
                  }else if(iStyle==canshu.DownStyle_DownFile){//收到包，释放
                 	unzip(fileWrite,fileSaveTo);
                 	doForDownOK();//做需要做的					                	
+                	MsgState=canshu.msg_down_ok;
                  }else if(iStyle==canshu.DownStyle_PayInfo){
                 	 MsgState=canshu.msg_proinfo_downok;
                  }
@@ -253,7 +254,7 @@ public class basic {
          }
     }
     
-	void unzip(String ZipFile,String UnzipPath){
+	void unzip(String ZipFile,String UnzipPath) throws IOException{//释放失败时抛出，不记新版本
 		 File zipFile = new File(ZipFile);
 	     try {
 			ZipUtils.upZipFileAndPath(zipFile,UnzipPath);
@@ -261,9 +262,11 @@ public class basic {
 			Log.d("url:", "打开更新包失败。请检查sdcard是否已满");
 			
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			Log.d("url:", "打开更新包失败。");
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}

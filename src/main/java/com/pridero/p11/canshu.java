@@ -156,7 +156,7 @@ class canshu {
     
 	public static final InputStream GetLiuFromFile(List<String> SDlist, String fileName,Context con){//得到一个文件编辑流
 		try {
-			con.getAssets().open(fileName);
+			con.getAssets().open(fileName).close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

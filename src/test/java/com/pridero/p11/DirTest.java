@@ -18,9 +18,13 @@ import android.widget.TextView;
 import billing.PayService;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +33,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.ContentServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.Recording.class)
 public class DirTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private Dir dir;
 	private WebView web;
 
@@ -65,19 +73,38 @@ public class DirTest {
 		assertEquals(View.VISIBLE, dir.findViewById(R.id.Down_view).getVisibility());
 	}
 
-	@Test
-	public void serverDownWithNoCourseSaysSoAndGoesBack() throws Exception {
-		AppRun.device(500);
-		AppRun.serverDown();
+	private AlertDialog startWithoutCourse() throws Exception {
+		ShadowAlertDialog.reset();
 		Intent intent = new Intent().putExtra("Cid", "1").putExtra("verInfo", "1.0");
 		dir = Robolectric.buildActivity(Dir.class, intent).setup().get();
 		AppRun.settle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("网络故障", shadowOf(dialog).getTitle());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNull("no course page", shadowOf((WebView) dir.findViewById(R.id.webView1)).getLastLoadedUrl());
+		return dialog;
+	}
+
+	@Test
+	public void serverDownWithNoCourseSaysSoAndGoesBack() throws Exception {
+		AppRun.device(500);
+		AppRun.serverDown();
+		startWithoutCourse().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(dir.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dir).getResultCode());
+
+		Files.write(tmp.newFile("conweb.txt").toPath(), new byte[0]);
+		AppRun.server = ContentServer.start(tmp.getRoot());
+		try {
+			startWithoutCourse(); // an empty URL list
+		} finally {
+			AppRun.serverDown();
+		}
+		AppRun.device(500);
+		new File(AppRun.root(), "1").mkdirs();
+		Files.write(new File(AppRun.root(), "1/mod").toPath(), new byte[0]); // the package can't be unpacked
+		startWithoutCourse();
+		assertFalse("its version is not kept, so it is fetched again", new File(AppRun.root(), "1_0").exists());
 	}
 
 	@Test
@@ -189,11 +216,20 @@ public class DirTest {
 		idle();
 		assertFalse(box.isShowing());
 		assertEquals(View.GONE, dir.findViewById(R.id.AlphaImage).getVisibility());
-		AppRun.serverDown();
-		openVipBox();
-		AppRun.settle();
-		assertEquals("网络故障，无法获取VIP信息", ShadowToast.getTextOfLatestToast());
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		File list = new File(AppRun.root(), "conweb.txt");
+		byte[] urls = Files.readAllBytes(list.toPath());
+		Files.write(list.toPath(), String.join("-@8@-", Arrays.copyOf(new String(urls).split("-@8@-"), 4)).getBytes());
+		for (int down = 0; down < 2; down++) { // a URL list without the product URL, then the server down
+			if (down == 1) {
+				Files.write(list.toPath(), urls);
+				AppRun.serverDown();
+			}
+			ShadowToast.reset();
+			openVipBox();
+			AppRun.settle();
+			assertEquals("网络故障，无法获取VIP信息", ShadowToast.getTextOfLatestToast());
+			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		}
 		assertFalse(new File(AppRun.root(), "tmp.f").exists());
 	}
 
