@@ -115,8 +115,9 @@ public class Home extends Activity {
 			e.printStackTrace();verInfo="";}
 		if(canshu.GetWriteSdCard(NowSdPath, 10)!="")
 		{
-		     new TestAsyncTask(NowSdPath,0,0,0,handler,verInfo).execute(new String[] {""}); 		  
+		     //先建好检查apk的任务：它读的下载清单会被另一个任务重写
 		     new TestAsyncTask(NowSdPath,3,0,0,handler,verInfo).execute(new String[] {""});
+		     new TestAsyncTask(NowSdPath,0,0,0,handler,verInfo).execute(new String[] {""}); 		  
 		}
 		else
 			ShowDlg_DiskERR();
@@ -225,14 +226,14 @@ public class Home extends Activity {
  		   @Override
  		   public void startElement(String namespaceURI, String localName,
  		    String qName, Attributes atts) throws SAXException {
- 		     
+ 		    this.XmlStr="";
  		   }
  		 
  		   @Override
  		   public void characters(char[] ch, int start, int length)
  		     throws SAXException {
  		    String tmpNei=new String(ch, start, length);
- 		    this.XmlStr=tmpNei; 
+ 		    this.XmlStr+=tmpNei; 
  		   }
  		 
  		   @Override
@@ -324,6 +325,12 @@ return;
 	 super.onResume();  
 	 JPushInterface.onResume(this);  
 	}  
+
+	@Override  
+	protected void onDestroy() {  
+	 super.onDestroy();  
+	 unregisterReceiver(guangbo_DownLoad);  
+	}  
 	
 	class guangbo extends BroadcastReceiver {
 	    @Override
@@ -397,7 +404,7 @@ return;
 	private String getAPKver(String APKfile)
 	{	       
 	    PackageInfo packInfo = this.getPackageManager().getPackageArchiveInfo(APKfile,PackageManager.GET_ACTIVITIES);  
-	       String version = packInfo.versionName;  
+	       String version = packInfo==null ? "" : packInfo.versionName;//读不出的apk（下载失败）没有版本  
 	       return version;  
 	}
 }

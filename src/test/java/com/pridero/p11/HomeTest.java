@@ -119,6 +119,12 @@ public class HomeTest {
 		File apk = new File(AppRun.root(), "fy.apk");
 		assertEquals(Uri.fromFile(apk), shadowOf(request).getDestination());
 
+		Files.write(apk.toPath(), new byte[10]); // a broken download: no package can be read from it
+		home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(apk.exists());
+		assertNull(shadowOf(home).peekNextStartedActivity());
+
 		PackageManager pm = home.getPackageManager();
 		shadowOf(pm).getInternalMutablePackageInfo("com.pridero.p11").signatures = new Signature[] { new Signature("0a0b") };
 		String[][] cases = { { "1.0", "0a0b" }, { "1.1", "0c0d" }, { "1.1", "0a0b" } };
