@@ -186,12 +186,13 @@ public class Dir extends Activity {
 		@Override
 		public void startElement(String namespaceURI, String localName,
 				String qName, Attributes atts) throws SAXException {
+			XmlStr="";
 		}
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			String tmpNei=new String(ch,start,length);
-			XmlStr=tmpNei;
+			XmlStr+=tmpNei;
 		}
 		@Override
 		public void endElement(String uri, String localName, String name)
@@ -214,8 +215,13 @@ public class Dir extends Activity {
 			}
 		}
 		@JavascriptInterface
-	    public void jsCMD(String url){
-			OprURL(url);
+	    public void jsCMD(final String url){
+			//网页在自己的线程上调用，界面和弹出框要在主线程上建
+			runOnUiThread(new Runnable(){
+				public void run(){
+					OprURL(url);
+				}
+			});
 		}
 	}
 

@@ -396,6 +396,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 				Message msg = new Message();
 				msg.what = 32;
 				handler.sendMessage(msg);
+			} else if (imgBgPic != null) {// the picture in the app's assets
+				canshu.HandleMSG(handler, 32);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -590,6 +592,11 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			LongPlay.release();
 			LongPlay = null;
 		}
+		// A paused or finished track leaves its progress timer running.
+		if (timer_Long != null) {
+			timer_Long.cancel();
+			timer_Long = null;
+		}
 		if (ShotPlay != null) {
 			ShotPlay.release();
 		}
@@ -655,6 +662,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 				iRec.start();
 			} catch (IOException e) {
 				Log.e("ncy_error", "prepare() failed");
+				iRec.release();
+				iRec = null;
 			}
 		}
 	}
@@ -663,9 +672,10 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		Log.d("url:","rec end");
 		// This must take the same branch as Record_Start, or it stops a recorder that was never
 		// started.
+		// The recorder is gone when its prepare failed or the screen paused while recording.
 		if (canshu.note_Intent(Study.this) && PingFenLock) {
 			mSpeechEvaluator.stopEvaluating();
-		} else {
+		} else if (iRec != null) {
 			iRec.stop();
 			iRec.release();
 			iRec = null;
@@ -712,6 +722,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 
 	private void audioPlayShot(String file, int replayORplay) {
 		playStopAll();
+		if (ShotPlay != null)
+			ShotPlay.release();
 		ShotPlay = new MediaPlayer();
 		try {
 			// Mode 1 is a course file looked up under the course folder. Mode 2 is an absolute
@@ -721,6 +733,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 						NowSdPath);
 				if (modURL != "") {
 					ShotPlay.setDataSource(modURL);
+				} else {// no clip to play: the page is told at once
+					ShotplayFinish();
 				}
 			} else if (replayORplay == 2) {
 				File f = new File(file);
@@ -817,6 +831,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 
 	private void audioPlayLong(String file) {
 		playStopAll();
+		if (LongPlay != null)
+			LongPlay.release();
 		LongPlay = new MediaPlayer();
 		try {
 			String modURL = canshu.CheckFilePath("/" + NowCID + "/" + file,
@@ -1085,6 +1101,9 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 				// words map to successive occurrences in reading order.
 				weiZhi=biJiao.indexOf(xmlList.get(i).getName());
 				Log.d("url:",weiZhi+"=="+biJiao+"=="+xmlList.get(i).getName());
+				// A word not found as written in the rest of the sentence is left unmarked.
+				if (weiZhi < 0)
+					continue;
 				// Text before the word (spaces, punctuation) is copied as is; at index 0 there is
 				// nothing to copy.
 				if(weiZhi>0)
@@ -1281,8 +1300,14 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		}
 
 		@JavascriptInterface
-		public void jsCMD(String url) {
-			OprURL(url);
+		public void jsCMD(final String url) {
+			// The page calls in on the web view's own thread; the commands touch views, dialogs and
+			// animations, so they run on the main thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					OprURL(url);
+				}
+			});
 		}
 
 		@JavascriptInterface

@@ -62,6 +62,23 @@ public class AppRun {
 		return new File(Environment.getExternalStorageDirectory(), "pridero");
 	}
 
+	/** A page's call on a thread of its own, as the WebView makes it, then the main looper run. */
+	public static void bridge(Runnable call) throws InterruptedException {
+		Throwable[] error = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable e) {
+				error[0] = e;
+			}
+		}, "JavaBridge");
+		thread.start();
+		thread.join();
+		if (error[0] != null)
+			throw new AssertionError(error[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, while background tasks go on. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {

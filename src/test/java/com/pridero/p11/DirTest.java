@@ -166,8 +166,7 @@ public class DirTest {
 	}
 
 	private PopupWindow openVipBox() throws Exception {
-		page().jsCMD("http://_pay_");
-		idle();
+		AppRun.bridge(() -> page().jsCMD("http://_pay_"));
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 

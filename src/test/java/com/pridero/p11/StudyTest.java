@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 public class StudyTest {
 	private Dir dir;
 	private Study study;
+	private ActivityController<Study> lesson;
 	private WebView web;
 	private Intent lessonIntent;
 
@@ -47,7 +49,8 @@ public class StudyTest {
 		((Dir.JsOPR) shadowOf((WebView) dir.findViewById(R.id.webView1)).getJavascriptInterface("pridero"))
 				.jsCMD("http://_xu_" + uid);
 		lessonIntent = shadowOf(dir).getNextStartedActivityForResult().intent;
-		study = Robolectric.buildActivity(Study.class, lessonIntent).setup().get();
+		lesson = Robolectric.buildActivity(Study.class, lessonIntent).setup();
+		study = lesson.get();
 		return pageLoaded();
 	}
 
@@ -58,9 +61,8 @@ public class StudyTest {
 		return AppRun.pageFinished(web);
 	}
 
-	private void cmd(String url) {
-		page().jsCMD(url);
-		shadowOf(Looper.getMainLooper()).idle();
+	private void cmd(String url) throws InterruptedException {
+		AppRun.bridge(() -> page().jsCMD(url));
 	}
 
 	private Study.JsOPR page() {
@@ -200,7 +202,7 @@ public class StudyTest {
 		cmd("http://_mp3pause_");
 		cmd("http://_back_");
 		LockSupport.parkNanos(300_000_000);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the play timer ends with the lesson", study.handler.hasMessages(35));
 		assertTrue(study.isFinishing());
 	}
 
@@ -228,6 +230,9 @@ public class StudyTest {
 		cmd("http://_fde_");
 		playFor(600);
 		assertEquals(List.of("javascript:Unsel1()"), AppRun.urls(web));
+		cmd("http://_fds_");
+		lesson.pause().resume(); // the recorder is let go while the screen is away
+		cmd("http://_fde_");
 	}
 
 	@Test
