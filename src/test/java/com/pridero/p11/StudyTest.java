@@ -202,6 +202,8 @@ public class StudyTest {
 		cmd("http://_mp3pause_");
 		cmd("http://_back_");
 		LockSupport.parkNanos(300_000_000);
+		shadowOf(Looper.getMainLooper()).idle();
+		LockSupport.parkNanos(300_000_000);
 		assertFalse("the play timer ends with the lesson", study.handler.hasMessages(35));
 		assertTrue(study.isFinishing());
 	}
