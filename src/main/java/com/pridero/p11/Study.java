@@ -1094,7 +1094,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			// Indices found in one are used on the other, so both must stay the same length.
 			biJiao=yuju.replaceAll("’", "'");
 			Log.d("url:","2+"+yuju);
-			biJiao = biJiao.toLowerCase(Locale.getDefault()); 
+			biJiao = biJiao.toLowerCase(Locale.ROOT); 
 			for (int i = 0; i < xmlList.size(); i++) {
 
 				// Each word is looked up after the previous match has been cut off, so repeated
