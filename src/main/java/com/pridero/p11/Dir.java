@@ -131,7 +131,7 @@ public class Dir extends Activity {
 		Down_jindu=(ProgressBar)findViewById(R.id.Down_jindu);
 		Down_btn.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
-				canshu.HandleMSG(handler, 63);
+				canshu.HandleMSG(handler, canshu.msg_alldown_start);
 			}	
 		});
 		Down_view.setVisibility(RelativeLayout.GONE);
@@ -172,7 +172,7 @@ public class Dir extends Activity {
     				ifReg=canshu.checkifreg(String.valueOf(NowCid), NowSdPath);
     				//重写网页内容
     				iweb.reload();
-    				canshu.HandleMSG(iHand, 44);
+    				canshu.HandleMSG(iHand, canshu.msg_close_popwin);
     			}
     		}
     	}
@@ -208,7 +208,7 @@ public class Dir extends Activity {
 	    public void BgImage(String file, int color_r, int color_g, int color_b){
 			if(file.equals("")){
 				imgBgColor=Color.rgb(color_r, color_g, color_b);
-				canshu.HandleMSG(handler, 31);
+				canshu.HandleMSG(handler, canshu.msg_bg_color);
 			}
 			else{
 				SetBgimage(file);
@@ -380,9 +380,9 @@ public class Dir extends Activity {
 	//检测是否需要下载
 	private void webSize(){
 		if(ifNeedDownload()){
-			canshu.HandleMSG(handler,61);
+			canshu.HandleMSG(handler,canshu.msg_show_alldown);
 		}else{
-			canshu.HandleMSG(handler,62);
+			canshu.HandleMSG(handler,canshu.msg_hid_alldown);
 		}
 	}
     private boolean ifNeedDownload(){
@@ -427,7 +427,7 @@ public class Dir extends Activity {
 			String modURL=canshu.CheckFilePath("/"+filePath,NowSdPath);
 			if(modURL!=""){
 				imgBgPic=BitmapFactory.decodeFile(modURL);
-				canshu.HandleMSG(handler, 32);
+				canshu.HandleMSG(handler, canshu.msg_bg_pic);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -462,13 +462,13 @@ public class Dir extends Activity {
         public void handleMessage(Message msg) {
     		//拆分判断
             switch(msg.what){
-            case 43:
+            case canshu.msg_Update_jiage:
             	//设置文字
             	pay_className.setText(nowPayInfo.get(0).pname+"\n￥"+nowPayInfo.get(0).pjiage);
             	pay_className2.setText(nowPayInfo.get(1).pname+"\n￥"+nowPayInfo.get(1).pjiage);
             	
             	break;
-            case 44:
+            case canshu.msg_close_popwin:
             	window.dismiss();
             	break;
             }
@@ -476,7 +476,7 @@ public class Dir extends Activity {
     }
     public myHandler iHand; // 初始化
 	public void PayBox_show(){
-		canshu.HandleMSG(handler, 72);
+		canshu.HandleMSG(handler, canshu.msg_show_alphaIMG);
 		DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int Scr_width=canshu.px2dip(this,dm.widthPixels);
@@ -502,7 +502,7 @@ public class Dir extends Activity {
   		window.setOnDismissListener(new OnDismissListener(){
 			@Override
 			public void onDismiss() {
-				canshu.HandleMSG(handler,71);
+				canshu.HandleMSG(handler,canshu.msg_hid_alphaIMG);
 			}});
   		
   		iHand=new myHandler();
@@ -668,7 +668,7 @@ public class Dir extends Activity {
   		pay_close.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				canshu.HandleMSG(iHand, 44);
+				canshu.HandleMSG(iHand, canshu.msg_close_popwin);
 			}
   		});
   		
@@ -688,7 +688,7 @@ public class Dir extends Activity {
 	    	}
 		}
 		goPayLock=false;
-		canshu.HandleMSG(iHand, 43);
+		canshu.HandleMSG(iHand, canshu.msg_Update_jiage);
 	}
 	
 	//按键操作
@@ -807,7 +807,7 @@ public class Dir extends Activity {
 			}
 			else{
 				switch(msg.what){
-				case 21:
+				case canshu.msg_down_ok:
 					//初始完成，或者下载下一个
 					if(nowDownUnitID<0){
 						//初始完成，加载目录UI
@@ -817,40 +817,40 @@ public class Dir extends Activity {
 						DownNextUnit();
 					}
 					break;
-				case 22:
+				case canshu.msg_no_update:
 					//此代码块为下载某个单元失败
 					if(nowDownUnitID>=0){
 						//跳转到下一个循环
 						DownNextUnit();
 					}
 					break;
-				case 23:
+				case canshu.msg_proinfo_downok:
 					//导入product列表
 					proList_Get=new getProductXML(canshu.GetLiuFromFile(NowSdPath, "/product.pay", Dir.this),handler);
 					break;
-				case 31:
+				case canshu.msg_bg_color:
 					image1.setBackgroundColor(imgBgColor);
 					break;
-				case 32:
+				case canshu.msg_bg_pic:
 					image1.setImageBitmap(imgBgPic);
 					break;
-				case 42:
+				case canshu.msg_proINFO_XML_ok:
 					PushJiage();
 					break;
-				case 61:
+				case canshu.msg_show_alldown:
 					LoadDown_bar();
 					break;
-				case 62:
+				case canshu.msg_hid_alldown:
 					DelDown_bar();
 					break;
-				case 63:
+				case canshu.msg_alldown_start:
 					StartDown_bar();
 					break;
-				case -11:
+				case canshu.msg_netErr:
 					if(DownWhat==9){
 						Toast.makeText(Dir.this, "网络故障，无法获取VIP信息",0).show();
 						//隐藏浮动窗
-						canshu.HandleMSG(iHand, 44);
+						canshu.HandleMSG(iHand, canshu.msg_close_popwin);
 					}
 					else{
 						//检查是否有下载好的目录
@@ -860,10 +860,10 @@ public class Dir extends Activity {
 						}
 					}
 					break;
-				case 71:
+				case canshu.msg_hid_alphaIMG:
 					alphaIMG.setVisibility(View.GONE);
 					break;
-				case 72:
+				case canshu.msg_show_alphaIMG:
 					alphaIMG.setVisibility(View.VISIBLE);
 					break;
 				}

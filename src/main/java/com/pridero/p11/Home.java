@@ -64,22 +64,22 @@ public class Home extends Activity {
 		      {
 		       switch(msg.what)
 		       {    	   
-		       case 21:   	           
+		       case canshu.msg_down_ok:   	           
 		    	   iweb.loadUrl("file://"+canshu.CheckFilePath("/home/dir.htm",NowSdPath) );      	   
 		               break;          
-		       case 31:	    	   
+		       case canshu.msg_bg_color:	    	   
 		    	   image1.setBackgroundColor(imgBgColor);    		    	   
 		    	   break;
-		       case 32:	    	   
+		       case canshu.msg_bg_pic:	    	   
 		    	   image1.setImageBitmap(imgBgPic);    		    	   
 		    	   break;
 		       case 99:	    	   
 		    	   StartAPK_down();    		    	   
 		    	   break;
-		       case 39:       	          	           
+		       case canshu.msg_APK_downOK:       	          	           
 		    	   SetupNewAPK();  		              
 		    	   break;
-		       case 40:       	           
+		       case canshu.msg_APK_downPartOF:       	           
 		               Log.d("url:", "APK 没有下完呢。");     	              
 		               break;
 		                          
@@ -255,7 +255,7 @@ public class Home extends Activity {
 		        FileInputStream fin=new FileInputStream(file);
 		        imgBgPic=this.getLoacalBitmap(fin);  
 		        Message msg=new Message();
-		        msg.what=32;
+		        msg.what=canshu.msg_bg_pic;
 		        handler.sendMessage(msg);
 		        fin.close();
             }
@@ -272,7 +272,7 @@ public class Home extends Activity {
 			{
 				imgBgColor=Color.rgb(color_r,color_g,color_b);
 				Message msg=new Message();
-				msg.what=31;
+				msg.what=canshu.msg_bg_color;
 				handler.sendMessage(msg);
 			}
 			else

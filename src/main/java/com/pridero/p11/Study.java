@@ -249,7 +249,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 	private void LoadDownView(boolean ifShowUI) {
 		if (ifShowUI) {
 			Message msg = new Message();
-			msg.what = 51;
+			msg.what = canshu.msg_download_ui;
 			handler.sendMessage(msg);
 		}
 		// An empty result means no storage location with enough room, and the lesson cannot
@@ -277,7 +277,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 
 	private void CloseDownView() {
 		Message msg = new Message();
-		msg.what = 52;
+		msg.what = canshu.msg_download_uiclose;
 		handler.sendMessage(msg);
 	}
 
@@ -292,28 +292,28 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 					Text_Jindu.setText("正在加载课程：" + (msg.what - 1000) + "%");
 				} else {
 					switch (msg.what) {
-					case 21:
+					case canshu.msg_down_ok:
 						CloseDownView();
 						LoadDataFile(canshu.CheckFilePath("/" + NowCID
 								+ "/abb/" + NowUID + "/" + NowUID + ".abb", NowSdPath));
 						break;
-					case 31:
+					case canshu.msg_bg_color:
 						image1.setBackgroundColor(imgBgColor);
 						break;
-					case 32:
+					case canshu.msg_bg_pic:
 						image1.setImageBitmap(imgBgPic);
 						break;
-					case 33:// stop_fen
+					case canshu.msg_Shot_plStop:// stop_fen
 						String cmds = "javascript:Unsel"
 								+ pagelist.get(NowPage).getStyle() + "()";
 						iweb.loadUrl(cmds);
 						break;
-					case 34:// stop_mp3schdule
+					case canshu.msg_Long_plStop:// stop_mp3schdule
 						cmds = "javascript:LongPlayStop"
 								+ pagelist.get(NowPage).getStyle() + "()";
 						iweb.loadUrl(cmds);
 						break;
-					case 35:// show_time
+					case canshu.msg_Long_plTime:// show_time
 						if (LongPlay == null)
 							break;
 						float nowtime = LongPlay.getCurrentPosition() / 1000.00f;
@@ -324,17 +324,17 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 								+ "," + nowtime + "," + alltime + ")";
 						iweb.loadUrl(cmds);
 						break;
-					case 36:
+					case canshu.msg_PCM_plEnd:
 						mThread = null;
 						ShotplayFinish();
 						break;
-					case 37:
+					case canshu.msg_chengji_sendoktoweb:
 						iweb.loadUrl("javascript:AddFenOK()");
 						break;
-					case 38:
+					case canshu.msg_web_LoadNowPage:
 						InitWeb();
 						break;
-					case 51:
+					case canshu.msg_download_ui:
 						Text_Jindu.setVisibility(View.VISIBLE);
 						Bar_Jindu.setVisibility(View.VISIBLE);
 						DownBg.setVisibility(View.VISIBLE);
@@ -345,13 +345,13 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 						Bar_Jindu.setMax(100);
 						Bar_Jindu.setProgress(0);
 						break;
-					case 52:
+					case canshu.msg_download_uiclose:
 						Text_Jindu.setVisibility(View.GONE);
 						Bar_Jindu.setVisibility(View.GONE);
 						DownBg.setVisibility(View.GONE);
 						backBtn.setVisibility(View.GONE);
 						break;
-					case 73:
+					case canshu.msg_moveImg_init:
 						MoveIMG = new ImageView(Study.this);
 						RelativeLayout.LayoutParams pay_image1Params = new RelativeLayout.LayoutParams(
 								swipSize.get(2), swipSize.get(3));
@@ -360,7 +360,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 						MoveIMG.setVisibility(View.GONE);
 						viewSnsLayout.addView(MoveIMG, pay_image1Params);
 						break;
-					case -11:
+					case canshu.msg_netErr:
 						String modURL = canshu.CheckFilePath("/" + NowCID
 								+ "/abb/" + NowUID + "/" + NowUID + ".abb", NowSdPath);
 						// The network error is shown only when no local lesson file can be used
@@ -394,10 +394,10 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			if (modURL != "") {
 				imgBgPic = BitmapFactory.decodeFile(modURL);
 				Message msg = new Message();
-				msg.what = 32;
+				msg.what = canshu.msg_bg_pic;
 				handler.sendMessage(msg);
 			} else if (imgBgPic != null) {// the picture in the app's assets
-				canshu.HandleMSG(handler, 32);
+				canshu.HandleMSG(handler, canshu.msg_bg_pic);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -543,7 +543,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			LoadNowHTML();
 		} else if (url.indexOf("http://_cj_") > -1) {
 			i_chengji.addCJ(NowCID, NowUID, JS_canshu);
-			canshu.HandleMSG(handler, 37);
+			canshu.HandleMSG(handler, canshu.msg_chengji_sendoktoweb);
 		} else if (url.indexOf("http://_back_") > -1) {
 			GoBack(-1);
 		} else if (url.indexOf("http://_jump_") > -1) {
@@ -551,7 +551,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			// The 13-character prefix is dropped and the rest is the page index used as NowPage.
 			String tmpStr = url.substring(13);
 			NowPage = Integer.parseInt(tmpStr);
-			canshu.HandleMSG(handler, 38);
+			canshu.HandleMSG(handler, canshu.msg_web_LoadNowPage);
 		} else if (url.indexOf("http://_next_") > -1) {
 			LoadNextPage();
 		} else if (url.indexOf("http://_last_") > -1) {
@@ -770,7 +770,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
     private byte[] PCMdata = null;	
 	private void playPCM(String file){
 		PCMdata = getPCMData(file); 
-		// A new playback thread starts only when none is running. Message 36 and stopPCM clear
+		// A new playback thread starts only when none is running. msg_PCM_plEnd and stopPCM clear
 		// mThread so the next one can start.
 		if(PCMdata!=null&&mThread==null){
 			mThread = new Thread(new MyThread(PCMdata, handler));
@@ -812,7 +812,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
     }
 
 	private void ShotplayFinish() {
-		canshu.HandleMSG(handler, 33);
+		canshu.HandleMSG(handler, canshu.msg_Shot_plStop);
 	}
 
 	private void ShotPlay_stop() {
@@ -859,7 +859,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		LongPlay_showTime();
 		LongPlay.release();
 		LongPlay = null;
-		canshu.HandleMSG(handler, 34);
+		canshu.HandleMSG(handler, canshu.msg_Long_plStop);
 	}
 
 	private void LongPlay_pause() {
@@ -875,7 +875,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		// that just toggle timerLock.
 		if (!play_FirstClick) {
 			timer_Long = new Timer();
-			// Every tick posts message 35 through Once_ShowTime whatever timerLock says.
+			// Every tick posts msg_Long_plTime through Once_ShowTime whatever timerLock says.
 			timer_Long.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -893,7 +893,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 	}
 
 	private void Once_ShowTime() {
-		canshu.HandleMSG(handler, 35);
+		canshu.HandleMSG(handler, canshu.msg_Long_plTime);
 	}
 
 	@Override
@@ -1176,8 +1176,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 				throws SAXException {
 			if (localName.equals("m")) {
 				// Only after the whole document has been read are pages complete, so the web view
-				// is built then, through message 38.
-				canshu.HandleMSG(handler, 38);
+				// is built then, through msg_web_LoadNowPage.
+				canshu.HandleMSG(handler, canshu.msg_web_LoadNowPage);
 			} else if (localName.equals("p")) {
 				pagelist.add(Pn);
 			} else {
@@ -1262,7 +1262,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			}
 		}
 		// The page reloads whether or not the swipe animation ran.
-		canshu.HandleMSG(handler, 38);
+		canshu.HandleMSG(handler, canshu.msg_web_LoadNowPage);
 	}
 
 	@Override
@@ -1292,7 +1292,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			if (file.equals("")) {
 				imgBgColor = Color.rgb(color_r, color_g, color_b);
 				Message msg = new Message();
-				msg.what = 31;
+				msg.what = canshu.msg_bg_color;
 				handler.sendMessage(msg);
 			} else {
 				SetBgimage(file);
@@ -1331,7 +1331,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			
 			// The view is added on the handler thread, because this bridge method is called from
 			// the web view's script thread.
-			canshu.HandleMSG(handler, 73);
+			canshu.HandleMSG(handler, canshu.msg_moveImg_init);
 		}
 	}
 	

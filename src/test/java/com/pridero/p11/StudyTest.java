@@ -204,7 +204,7 @@ public class StudyTest {
 		LockSupport.parkNanos(300_000_000);
 		shadowOf(Looper.getMainLooper()).idle();
 		LockSupport.parkNanos(300_000_000);
-		assertFalse("the play timer ends with the lesson", study.handler.hasMessages(35));
+		assertFalse("the play timer ends with the lesson", study.handler.hasMessages(canshu.msg_Long_plTime));
 		assertTrue(study.isFinishing());
 	}
 
