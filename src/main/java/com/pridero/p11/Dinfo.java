@@ -4,15 +4,15 @@ class Dinfo {
 	String kid,ktitle,kmtime,kstime,kfree;
 	public void addINFO(String NewINFO,int xuhao)
 	{
-		if(xuhao==0)
+		if(xuhao==canshu.keUID)
 			kid=NewINFO;
-		else if(xuhao==1)
+		else if(xuhao==canshu.keTitle)
 			ktitle=NewINFO;
-		else if(xuhao==2)
+		else if(xuhao==canshu.keMtime)
 			kmtime=NewINFO;
-		else if(xuhao==3)
+		else if(xuhao==canshu.keStime)
 			kstime=NewINFO;
-		else if(xuhao==4)
+		else if(xuhao==canshu.keFree)
 			kfree=NewINFO;
 	}
 }

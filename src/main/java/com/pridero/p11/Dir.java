@@ -249,7 +249,7 @@ public class Dir extends Activity {
 	}
 	private void DownNowUnit(){
 		if(nowDownUnitID<Dir_p.DirArray.size()){
-			new TestAsyncTask(NowSdPath,1,NowCid,Integer.parseInt(Dir_p.DirArray.get(nowDownUnitID).kid),handler,verInfo).execute("");
+			new TestAsyncTask(NowSdPath,canshu.DownStyle_DownFile,NowCid,Integer.parseInt(Dir_p.DirArray.get(nowDownUnitID).kid),handler,verInfo).execute("");
 		}else{
 			nowDownUnitID=-1;
 			//刷新图标
@@ -281,9 +281,9 @@ public class Dir extends Activity {
 		Bar_Jindu.setMax(100);
 		Bar_Jindu.setProgress(0);
 		//查询存储空间
-		if(canshu.GetWriteSdCard(NowSdPath,10)!=""){
+		if(canshu.GetWriteSdCard(NowSdPath,canshu.minDiskSize_ForCheck)!=""){
 			//初始下载
-			new TestAsyncTask(NowSdPath,1,NowCid,0,handler,verInfo).execute("");
+			new TestAsyncTask(NowSdPath,canshu.DownStyle_DownFile,NowCid,0,handler,verInfo).execute("");
 		}
 		else{
 			//提示错误
@@ -480,7 +480,7 @@ public class Dir extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int Scr_width=canshu.px2dip(this,dm.widthPixels);
-        Scr_width = Scr_width > 350 ? 350 : Scr_width;
+        Scr_width = Scr_width > canshu.PayBox_Max_Width ? canshu.PayBox_Max_Width : Scr_width;
 		
         //弹出框定义
         LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -674,7 +674,7 @@ public class Dir extends Activity {
   		
   		//获取VIP信息
   		DownWhat=9;
-  		new TestAsyncTask(NowSdPath,2,0,0,handler,verInfo).execute("");
+  		new TestAsyncTask(NowSdPath,canshu.DownStyle_PayInfo,0,0,handler,verInfo).execute("");
 	}
 	//获取网络支付价格
 	private void PushJiage(){
@@ -826,7 +826,7 @@ public class Dir extends Activity {
 					break;
 				case canshu.msg_proinfo_downok:
 					//导入product列表
-					proList_Get=new getProductXML(canshu.GetLiuFromFile(NowSdPath, "/product.pay", Dir.this),handler);
+					proList_Get=new getProductXML(canshu.GetLiuFromFile(NowSdPath, canshu.File_productINFO, Dir.this),handler);
 					break;
 				case canshu.msg_bg_color:
 					image1.setBackgroundColor(imgBgColor);
@@ -848,7 +848,7 @@ public class Dir extends Activity {
 					break;
 				case canshu.msg_netErr:
 					if(DownWhat==9){
-						Toast.makeText(Dir.this, "网络故障，无法获取VIP信息",0).show();
+						Toast.makeText(Dir.this, "网络故障，无法获取VIP信息",Toast.LENGTH_SHORT).show();
 						//隐藏浮动窗
 						canshu.HandleMSG(iHand, canshu.msg_close_popwin);
 					}

@@ -113,11 +113,11 @@ public class Home extends Activity {
 			verInfo=this.getVersionName();
 		} catch (Exception e) {
 			e.printStackTrace();verInfo="";}
-		if(canshu.GetWriteSdCard(NowSdPath, 10)!="")
+		if(canshu.GetWriteSdCard(NowSdPath, canshu.minDiskSize_ForCheck)!="")
 		{
 		     //先建好检查apk的任务：它读的下载清单会被另一个任务重写
-		     new TestAsyncTask(NowSdPath,3,0,0,handler,verInfo).execute(new String[] {""});
-		     new TestAsyncTask(NowSdPath,0,0,0,handler,verInfo).execute(new String[] {""}); 		  
+		     new TestAsyncTask(NowSdPath,canshu.DownStyle_UpApk,0,0,handler,verInfo).execute(new String[] {""});
+		     new TestAsyncTask(NowSdPath,canshu.DownStyle_UpList,0,0,handler,verInfo).execute(new String[] {""}); 		  
 		}
 		else
 			ShowDlg_DiskERR();
@@ -126,7 +126,7 @@ public class Home extends Activity {
 		iweb.getSettings().setJavaScriptEnabled(true);
 		iweb.setSaveEnabled(false);
 		iweb.addJavascriptInterface(new JsOPR(),"pridero");
-		iweb.setBackgroundColor(0);
+		iweb.setBackgroundColor(Color.TRANSPARENT);
 		iweb.setWebViewClient(new WebViewClient() {
 			    @Override
 			    public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -149,7 +149,7 @@ public class Home extends Activity {
 		else  
 				iweb.loadUrl("file://"+modURL);
 		guangbo_DownLoad = new guangbo();
-		registerReceiver(guangbo_DownLoad, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+		registerReceiver(guangbo_DownLoad, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 	public void ShowDlg_DiskERR()
 	{
@@ -292,7 +292,7 @@ public class Home extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {		//监听返回键
-		if(keyCode==4)
+		if(keyCode==KeyEvent.KEYCODE_BACK)
 		{
 			AlertDialog isExit = new AlertDialog.Builder(this).create();
 			 isExit.setTitle("退出学习");

@@ -254,8 +254,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		}
 		// An empty result means no storage location with enough room, and the lesson cannot
 		// continue.
-		if (canshu.GetWriteSdCard(NowSdPath, 10) != "") {
-			new TestAsyncTask(NowSdPath, 1, NowCID, NowUID,
+		if (canshu.GetWriteSdCard(NowSdPath, canshu.minDiskSize_ForCheck) != "") {
+			new TestAsyncTask(NowSdPath, canshu.DownStyle_DownFile, NowCID, NowUID,
 					handler, verInfo).execute("");
 		} else {
 			ShowDlg_DiskERR();
@@ -450,7 +450,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		iweb.getSettings().setJavaScriptEnabled(true);
 		iweb.setSaveEnabled(false);
 		iweb.addJavascriptInterface(new JsOPR(), "pridero");
-		iweb.setBackgroundColor(0);
+		iweb.setBackgroundColor(Color.TRANSPARENT);
 		iweb.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
@@ -603,9 +603,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		Intent it = new Intent();
 		it.setClass(Study.this, Dir.class);
 		it.putExtra("nextPage", pageNO);
-		// Result code -1 is RESULT_OK; nextPage tells the calling screen where to go, with -1
-		// meaning no specific page.
-		setResult(-1, it);
+		// nextPage tells the calling screen where to go, with -1 meaning no specific page.
+		setResult(RESULT_OK, it);
 		finish();
 		overridePendingTransition(R.anim.infromleft, R.anim.outtoright);
 	}

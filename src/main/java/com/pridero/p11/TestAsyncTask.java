@@ -8,7 +8,7 @@ import android.util.Log;
 import java.util.List;
 
 class TestAsyncTask  extends AsyncTask<String, Integer, String>{
-	int NowDownStyle;//0:download 1:check
+	int NowDownStyle;//canshu.DownStyle_*
      	basic myFunction;
      	Handler handlerToMain;
      	int NowCid,NowUid;
@@ -38,13 +38,13 @@ class TestAsyncTask  extends AsyncTask<String, Integer, String>{
          @Override
          protected String doInBackground(String... params) {
              Log.d("url:", "state==2");            
-             if(NowDownStyle==0)               
+             if(NowDownStyle==canshu.DownStyle_UpList)               
             	 myFunction.CheckdownList();
-             else if(NowDownStyle==1) 
+             else if(NowDownStyle==canshu.DownStyle_DownFile) 
              	myFunction.CheckUpdate();
-             else if(NowDownStyle==2) 
+             else if(NowDownStyle==canshu.DownStyle_PayInfo) 
              	myFunction.GetProductINFO();
-             else if(NowDownStyle==3) 
+             else if(NowDownStyle==canshu.DownStyle_UpApk) 
              	myFunction.CheckDownAPK();           	
              return null;
           

@@ -54,7 +54,7 @@ public class basic {
     	if(array_url.size()<2){CheckdownList();return;}
     	String ver_new="";//new version String
 		try{			
-			String tmpstr=array_url.get(0).replace("\ufeffhttp:", "http:")+"?cid="+NowCid+"&uid="+NowUid+"&ver="+NowVer;
+			String tmpstr=array_url.get(canshu.url_update).replace("\ufeffhttp:", "http:")+"?cid="+NowCid+"&uid="+NowUid+"&ver="+NowVer;
 			URL url = new URL(tmpstr);
 			HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
 			if(httpconn.getResponseCode() == 200){
@@ -64,7 +64,7 @@ public class basic {
 					ver_new+=(char)i;
 				}
 				isr.close();
-				OutputStream os = new FileOutputStream( canshu.GetWriteSdCard(SdCards,1)+ "/ver.new");//写到临时文件
+				OutputStream os = new FileOutputStream( canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForMiniFile)+ canshu.File_ver);//写到临时文件
 				os.write(ver_new.getBytes());
 				os.close();
 				
@@ -109,7 +109,7 @@ public class basic {
     }
     void doForDownOK(){//下载更新包附带的处理内容.
     	
-    	String tmpPath=canshu.CheckFileInSdCard(SdCards,"/ver.new");
+    	String tmpPath=canshu.CheckFileInSdCard(SdCards,canshu.File_ver);
 	       File f=new File(tmpPath);
 	       if( f.exists() ){
 	       try {
@@ -119,7 +119,7 @@ public class basic {
 			   fin.read(buffer);       
 			   String ver_tmp = EncodingUtils.getString(buffer, "UTF-8");
 		       fin.close();      
-		       OutputStream os = new FileOutputStream( canshu.GetWriteSdCard(SdCards,1)+ "/"+NowCid+"_"+NowUid);
+		       OutputStream os = new FileOutputStream( canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForMiniFile)+ "/"+NowCid+"_"+NowUid);
 			   os.write(ver_tmp.getBytes());
 			   os.close();
 	       }catch(Exception e){
@@ -130,15 +130,15 @@ public class basic {
     }
     void Home_Down(){//下载包补
     	if(array_url.size()<2)CheckdownList();
-    	else DownStart(array_url.get(1)+"?ver="+NowVer, canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForSave),canshu.DownStyle_DownFile);
+    	else DownStart(array_url.get(canshu.url_home)+"?ver="+NowVer, canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForSave),canshu.DownStyle_DownFile);
     }
     void Mod_Down(){//模块数据补包
     	if(array_url.size()<2)CheckdownList();
-    	else DownStart(array_url.get(2)+"?ver="+NowVer+"&cid="+NowCid, canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForSave)+"/"+NowCid,canshu.DownStyle_DownFile);
+    	else DownStart(array_url.get(canshu.url_class)+"?ver="+NowVer+"&cid="+NowCid, canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForSave)+"/"+NowCid,canshu.DownStyle_DownFile);
     }
     void Unit_Down(){
     	if(array_url.size()<2)CheckdownList();
-    	else DownStart(array_url.get(3)+"?ver="+NowVer+"&cid="+NowCid+"&uid="+NowUid, canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForSave)+"/"+NowCid+"/abb",canshu.DownStyle_DownFile);
+    	else DownStart(array_url.get(canshu.url_unit)+"?ver="+NowVer+"&cid="+NowCid+"&uid="+NowUid, canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForSave)+"/"+NowCid+"/abb",canshu.DownStyle_DownFile);
     }
     
     void CheckdownList(){
@@ -149,7 +149,7 @@ public class basic {
     void GetProductINFO(){//取得产品信息
     	if(array_url.size()<2)CheckdownList();
     	else if(array_url.size()<=canshu.url_productINFO)canshu.HandleMSG(handlerToMain, canshu.msg_netErr);//清单里没有产品信息地址
-    	else DownStart(array_url.get(15), canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForMiniFile)+canshu.File_productINFO,canshu.DownStyle_PayInfo);
+    	else DownStart(array_url.get(canshu.url_productINFO), canshu.GetWriteSdCard(SdCards,canshu.minDiskSize_ForMiniFile)+canshu.File_productINFO,canshu.DownStyle_PayInfo);
     }
     void CheckDownAPK(){//取新版本,回答是否有更新.
     	String tmpPath=canshu.CheckFileInSdCard(SdCards,"/fy.apk");
@@ -168,7 +168,7 @@ public class basic {
 	 	   //版本号远端读取并比对
 	 	   String ver_new="";//new version String
 	 	   try{			
-	 			String tmpstr=array_url.get(0).replace("\ufeffhttp:", "http:")+"?upver=1";
+	 			String tmpstr=array_url.get(canshu.url_update).replace("\ufeffhttp:", "http:")+"?upver=1";
 	 			URL url = new URL(tmpstr);
 	 			HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
 	 			if(httpconn.getResponseCode() == 200){
