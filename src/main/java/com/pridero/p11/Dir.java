@@ -50,7 +50,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class Dir extends Activity {
 	
 	// == 载入素材 ======================================================//
-	private ImageView image1 = null;							//THIS IS BG
+	private ImageView bgImage = null;							//THIS IS BG
 	private WebView iweb = null;								//WEBVIEW
 	private TextView Text_Jindu = null;							//TEXT_JINDU
 	private ProgressBar Bar_Jindu = null;						//LOAD_JINDU
@@ -103,7 +103,7 @@ public class Dir extends Activity {
 		ifReg=canshu.checkifreg(String.valueOf(NowCid), NowSdPath);
 		
 		//some init
-		image1=(ImageView)findViewById(R.id.BgImage);									//BG IMAGE
+		bgImage=(ImageView)findViewById(R.id.BgImage);									//BG IMAGE
 		alphaIMG=(ImageView)findViewById(R.id.AlphaImage);								//ALPHA IMAGE
 		alphaIMG.setVisibility(View.GONE);
 		alphaIMG.setOnClickListener(new OnClickListener(){								//拦截一切
@@ -435,7 +435,7 @@ public class Dir extends Activity {
 	}
 	
 	//设置背景
-	private Bitmap getLoacalBitmap(InputStream fileStream){
+	private Bitmap getLocalBitmap(InputStream fileStream){
         Bitmap bitmap = BitmapFactory.decodeStream(fileStream);
         return bitmap;
 	}
@@ -829,10 +829,10 @@ public class Dir extends Activity {
 					proList_Get=new getProductXML(canshu.GetLiuFromFile(NowSdPath, canshu.File_productINFO, Dir.this),handler);
 					break;
 				case canshu.msg_bg_color:
-					image1.setBackgroundColor(imgBgColor);
+					bgImage.setBackgroundColor(imgBgColor);
 					break;
 				case canshu.msg_bg_pic:
-					image1.setImageBitmap(imgBgPic);
+					bgImage.setImageBitmap(imgBgPic);
 					break;
 				case canshu.msg_proINFO_XML_ok:
 					PushJiage();

@@ -51,7 +51,7 @@ public class Home extends Activity {
 	private List<String> NowClass=new ArrayList<String>(); //系统信息 id name
 	private List<String> NowSdPath=new ArrayList<String>();//sdcard列表
 	private String verInfo="";
-	private ImageView image1=null;
+	private ImageView bgImage=null;
 	private Bitmap imgBgPic;
 	private int imgBgColor;
 	private guangbo guangbo_DownLoad;
@@ -68,10 +68,10 @@ public class Home extends Activity {
 		    	   iweb.loadUrl("file://"+canshu.CheckFilePath("/home/dir.htm",NowSdPath) );      	   
 		               break;          
 		       case canshu.msg_bg_color:	    	   
-		    	   image1.setBackgroundColor(imgBgColor);    		    	   
+		    	   bgImage.setBackgroundColor(imgBgColor);    		    	   
 		    	   break;
 		       case canshu.msg_bg_pic:	    	   
-		    	   image1.setImageBitmap(imgBgPic);    		    	   
+		    	   bgImage.setImageBitmap(imgBgPic);    		    	   
 		    	   break;
 		       case 99:	    	   
 		    	   StartAPK_down();    		    	   
@@ -121,7 +121,7 @@ public class Home extends Activity {
 		}
 		else
 			ShowDlg_DiskERR();
-		image1=(ImageView)findViewById(R.id.BgImage);
+		bgImage=(ImageView)findViewById(R.id.BgImage);
 		iweb=(WebView)findViewById(R.id.webView1);
 		iweb.getSettings().setJavaScriptEnabled(true);
 		iweb.setSaveEnabled(false);
@@ -253,7 +253,7 @@ public class Home extends Activity {
             {
             	File file = new File(modURL);  
 		        FileInputStream fin=new FileInputStream(file);
-		        imgBgPic=this.getLoacalBitmap(fin);  
+		        imgBgPic=this.getLocalBitmap(fin);  
 		        Message msg=new Message();
 		        msg.what=canshu.msg_bg_pic;
 		        handler.sendMessage(msg);
@@ -261,7 +261,7 @@ public class Home extends Activity {
             }
 	       	} catch (Exception e) {e.printStackTrace();}  
 	}
-	private Bitmap getLoacalBitmap(InputStream fileStream) {
+	private Bitmap getLocalBitmap(InputStream fileStream) {
 		return BitmapFactory.decodeStream(fileStream); 	
 	}
 	final class JsOPR{								//响应web操作			               

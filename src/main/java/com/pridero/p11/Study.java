@@ -64,7 +64,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 	private List<String> NowSdPath = new ArrayList<String>();// sd卡中不可变路径
 	private List<PageNeirong> pagelist = new ArrayList<PageNeirong>();
 	private PageNeirong Pn = new PageNeirong();
-	private ImageView image1 = null;
+	private ImageView bgImage = null;
 	private WebView iweb = null;
 	private TextView Text_Jindu = null;
 	private ProgressBar Bar_Jindu = null;
@@ -108,7 +108,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
     private String FdStr;
     private String yuju;
     private String biJiao;
-    private String one="";
+    private String markedStr="";
     private int weiZhi;
     private int danciscore;
     private int zf;
@@ -156,7 +156,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
   
     } 
     
-    private void getXml(String xmlName){
+    private void getXml(String xmlText){
     	try {  
 			
 		    SAXParserFactory sf = SAXParserFactory.newInstance();    		
@@ -166,7 +166,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		    sf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		    
 		    SAXParser sp = sf.newSAXParser(); 
-		    InputSource is=new InputSource(new StringReader(xmlName));
+		    InputSource is=new InputSource(new StringReader(xmlText));
 		     
 		    sp.parse(is, new myXml());
 		    
@@ -201,7 +201,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		NowCID = Integer.parseInt(cidstr);
 		NowClass = intent.getStringArrayListExtra("NowClass");
 		LoadDirPath();
-		image1 = (ImageView) findViewById(R.id.BgImage);
+		bgImage = (ImageView) findViewById(R.id.BgImage);
 
 		Bar_Jindu = (ProgressBar) findViewById(R.id.Bar_Jindu);
 		Text_Jindu = (TextView) findViewById(R.id.Text_Jindu);
@@ -298,10 +298,10 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 								+ "/abb/" + NowUID + "/" + NowUID + ".abb", NowSdPath));
 						break;
 					case canshu.msg_bg_color:
-						image1.setBackgroundColor(imgBgColor);
+						bgImage.setBackgroundColor(imgBgColor);
 						break;
 					case canshu.msg_bg_pic:
-						image1.setImageBitmap(imgBgPic);
+						bgImage.setImageBitmap(imgBgPic);
 						break;
 					case canshu.msg_Shot_plStop:// stop_fen
 						String cmds = "javascript:Unsel"
@@ -353,12 +353,12 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 						break;
 					case canshu.msg_moveImg_init:
 						MoveIMG = new ImageView(Study.this);
-						RelativeLayout.LayoutParams pay_image1Params = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams MoveIMGParams = new RelativeLayout.LayoutParams(
 								swipSize.get(2), swipSize.get(3));
-						pay_image1Params.topMargin = swipSize.get(1);
-						pay_image1Params.leftMargin =  swipSize.get(0);
+						MoveIMGParams.topMargin = swipSize.get(1);
+						MoveIMGParams.leftMargin =  swipSize.get(0);
 						MoveIMG.setVisibility(View.GONE);
-						viewSnsLayout.addView(MoveIMG, pay_image1Params);
+						viewSnsLayout.addView(MoveIMG, MoveIMGParams);
 						break;
 					case canshu.msg_netErr:
 						String modURL = canshu.CheckFilePath("/" + NowCID
@@ -375,11 +375,11 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		}
 	};
 
-	private Bitmap getLoacalBitmapByAssets(String url) {
+	private Bitmap getLocalBitmapByAssets(String url) {
 		Bitmap tmpBMP = null;
 		try {
 			InputStream in2 = getResources().getAssets().open(url);
-			tmpBMP = getLoacalBitmap(in2);
+			tmpBMP = getLocalBitmap(in2);
 			in2.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -389,7 +389,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 
 	private void SetBgimage(String filePath) {
 		try {
-			imgBgPic = getLoacalBitmapByAssets(filePath);
+			imgBgPic = getLocalBitmapByAssets(filePath);
 			String modURL = canshu.CheckFilePath("/" + filePath, NowSdPath);
 			if (modURL != "") {
 				imgBgPic = BitmapFactory.decodeFile(modURL);
@@ -404,7 +404,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		}
 	}
 
-	private Bitmap getLoacalBitmap(InputStream fileStream) {
+	private Bitmap getLocalBitmap(InputStream fileStream) {
 		return BitmapFactory.decodeStream(fileStream);
 	}
 
@@ -634,7 +634,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		// scoring. Otherwise the microphone is recorded to pridero.3gp for plain replay.
 		if (canshu.note_Intent(Study.this) && PingFenLock) {
             xmlList.clear();
-            one="";
+            markedStr="";
             if (mSpeechEvaluator != null) { 
                 setParams(); 
                 mSpeechEvaluator.startEvaluating(FdStr, null, mEvaluatorListener); 
@@ -1106,19 +1106,19 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 				// Text before the word (spaces, punctuation) is copied as is; at index 0 there is
 				// nothing to copy.
 				if(weiZhi>0)
-				one+=yuju.substring(0, weiZhi);
+				markedStr+=yuju.substring(0, weiZhi);
 				
 				// Word scores are 0..10 after scaling. 8 and above get the fne1 style, and
 				// everything below gets fne2.
 				if((xmlList.get(i).getDanCiScore())>=8){
-					one += "<span class=fne1>" + yuju.substring(weiZhi,weiZhi + xmlList.get(i).getName().length()) + "</span>"
+					markedStr += "<span class=fne1>" + yuju.substring(weiZhi,weiZhi + xmlList.get(i).getName().length()) + "</span>"
 						+ "<span class=recjiao>" + xmlList.get(i).getDanCiScore() + "</span>";
 				}else if((xmlList.get(i).getDanCiScore())>=4&&(xmlList.get(i).getDanCiScore())<8){
-					one += "<span class=fne2>" + yuju.substring(weiZhi,weiZhi + xmlList.get(i).getName().length()) + "</span>"
+					markedStr += "<span class=fne2>" + yuju.substring(weiZhi,weiZhi + xmlList.get(i).getName().length()) + "</span>"
 						+ "<span class=recjiao>" + xmlList.get(i).getDanCiScore() + "</span>";
 				}
 				else{
-					one += "<span class=fne2>" + yuju.substring(weiZhi,weiZhi + xmlList.get(i).getName().length())+ "</span>" +
+					markedStr += "<span class=fne2>" + yuju.substring(weiZhi,weiZhi + xmlList.get(i).getName().length())+ "</span>" +
 					"<span class=recjiao>"+ xmlList.get(i).getDanCiScore() + "</span>";
 		        }
 			    // Both strings drop the matched word so the next search starts after it, e.g. "Hi
@@ -1128,9 +1128,9 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 			}
 			// Whatever follows the last scored word is appended unchanged before the marked-up
 			// sentence goes to the page.
-			one+=yuju;
-			iweb.loadUrl("javascript:Fd_recall(\"" + one +"\","+zf+ ")");
-			one="";
+			markedStr+=yuju;
+			iweb.loadUrl("javascript:Fd_recall(\"" + markedStr +"\","+zf+ ")");
+			markedStr="";
 		}
 	}
 

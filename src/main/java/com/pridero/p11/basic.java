@@ -40,12 +40,12 @@ public class basic {
     List<String> array_url=null;//下载地址list
     
     
-    public basic(List<String> SdList,int cid,int uid,String VerString,Handler handler1){
+    public basic(List<String> SdList,int cid,int uid,String VerString,Handler handler){
     	SdCards=SdList;
     	NowCid=cid;
     	NowUid=uid;
     	NowVer=VerString;
-    	handlerToMain=handler1;
+    	handlerToMain=handler;
     	array_url=new ArrayList<String>();
     	GetDownList();
     }
@@ -223,11 +223,11 @@ public class basic {
                 	 NowDownLen+=len;
                 	 os.write(bs, 0, len);
                 	 
-                	 int igress=(int)Math.rint(((float)NowDownLen/(float)contentLength)*100);
+                	 int progress=(int)Math.rint(((float)NowDownLen/(float)contentLength)*100);
                 	 
                 	 // 进度消息：1000 + 百分比
             		 Message msg=new Message();
-             		 msg.what=igress+1000;
+             		 msg.what=progress+1000;
              		 handlerToMain.sendMessage(msg);                  	 
                  }
                  os.close(); 

@@ -122,36 +122,36 @@ class canshu {
 	
 	//以下为工具方法
 	public static final String CheckFilePath(String FileName,List<String> NowSdPath){//检查文件是否在那非首卡中有,按目前存在的有效路径组织返回
-		int gg=NowSdPath.size()/2;
-		int fl=-1;
-		String pt="";
-		for(int ll=0;fl==-1 && ll<gg;ll++){
-			pt=NowSdPath.get(ll*2)+canshu.Path_Main+FileName;
-			File f=new File(pt);
-			if(  f.exists()  ) fl=ll*2;
+		int cardNum=NowSdPath.size()/2;
+		int found=-1;
+		String path="";
+		for(int n=0;found==-1 && n<cardNum;n++){
+			path=NowSdPath.get(n*2)+canshu.Path_Main+FileName;
+			File f=new File(path);
+			if(  f.exists()  ) found=n*2;
 		}
-		if(fl==-1){
-			pt="";
+		if(found==-1){
+			path="";
 		}else{
-			pt=NowSdPath.get(fl)+canshu.Path_Main+FileName;
+			path=NowSdPath.get(found)+canshu.Path_Main+FileName;
 		}
-		return pt;
+		return path;
 		
 		
 	}
 	public static final String CheckFileInSdCard(List<String> SdCards,String fileName){//检查文件在卡上的情况
-		int gg=SdCards.size()/2;
-		int fl=-1;
-		String pt="";
-		for(int ll=0;fl==-1 && ll<gg;ll++){
-			pt=SdCards.get(ll*2)+	canshu.Path_Main+fileName;
-			File f=new File(pt);
-			if(  f.exists()  ) fl=ll*2;
+		int cardNum=SdCards.size()/2;
+		int found=-1;
+		String path="";
+		for(int n=0;found==-1 && n<cardNum;n++){
+			path=SdCards.get(n*2)+	canshu.Path_Main+fileName;
+			File f=new File(path);
+			if(  f.exists()  ) found=n*2;
 		}
-		if(fl==-1){
-			pt=SdCards.get(0)+	canshu.Path_Main;//默认第一个路径下
+		if(found==-1){
+			path=SdCards.get(0)+	canshu.Path_Main;//默认第一个路径下
 		}
-		return pt;			
+		return path;			
 	}
     
 	public static final InputStream GetLiuFromFile(List<String> SDlist, String fileName,Context con){//得到一个文件编辑流
@@ -176,19 +176,19 @@ class canshu {
 	
 	public static final String GetWriteSdCard(List<String> SdCards,int minDiskSize){//取得可以写文件的卡
 		
-		int gg=SdCards.size()/2;
-		int fl=-1;
-		String pt="";
-		for(int ll=0;fl==-1 && ll<gg;ll++){//得到可以操作的卡
-			int freeSize=Integer.parseInt(SdCards.get(ll*2+1));
+		int cardNum=SdCards.size()/2;
+		int found=-1;
+		String path="";
+		for(int n=0;found==-1 && n<cardNum;n++){//得到可以操作的卡
+			int freeSize=Integer.parseInt(SdCards.get(n*2+1));
 			if(freeSize>=minDiskSize){
-				pt=SdCards.get(ll*2)+	canshu.Path_Main;//默认可用路径下
-				File f=new File(pt);
+				path=SdCards.get(n*2)+	canshu.Path_Main;//默认可用路径下
+				File f=new File(path);
 				if(!(  f.exists()  ) )f.mkdir() ;
-				fl=ll;
+				found=n;
 			}
 		}
-		return pt;
+		return path;
 				
 	}
 	
@@ -339,14 +339,14 @@ class canshu {
     }
     
     public static boolean note_Intent(Context context) { 
-        boolean hasSDcard = false; 
+        boolean hasNet = false; 
         ConnectivityManager con=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
         NetworkInfo networkinfo=con.getActiveNetworkInfo(); 
         if(networkinfo == null || !networkinfo.isAvailable()){ 
-            hasSDcard=false; 
+            hasNet=false; 
         }else{ 
-            hasSDcard=true; 
+            hasNet=true; 
         } 
-        return hasSDcard; 
+        return hasNet; 
     }  
 }
