@@ -191,8 +191,7 @@ public class Dir extends Activity {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			String tmpNei=new String(ch,start,length);
-			XmlStr+=tmpNei;
+			XmlStr+=new String(ch,start,length);
 		}
 		@Override
 		public void endElement(String uri, String localName, String name)
@@ -436,8 +435,7 @@ public class Dir extends Activity {
 	
 	//设置背景
 	private Bitmap getLocalBitmap(InputStream fileStream){
-        Bitmap bitmap = BitmapFactory.decodeStream(fileStream);
-        return bitmap;
+        return BitmapFactory.decodeStream(fileStream);
 	}
 	
 	

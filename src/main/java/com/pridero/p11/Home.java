@@ -170,8 +170,7 @@ public class Home extends Activity {
 	       PackageManager packageManager = getPackageManager();  
 	       // getPackageName()是当前应用的包名  
 	       PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),0);  
-	       String version = packInfo.versionName;  
-	       return version;  
+	       return packInfo.versionName;  
 	} 
 	private void OprURL(String url)
 	{
@@ -232,8 +231,7 @@ public class Home extends Activity {
  		   @Override
  		   public void characters(char[] ch, int start, int length)
  		     throws SAXException {
- 		    String tmpNei=new String(ch, start, length);
- 		    this.XmlStr+=tmpNei; 
+ 		    this.XmlStr+=new String(ch, start, length); 
  		   }
  		 
  		   @Override
@@ -371,8 +369,7 @@ return;
 	{
 		 new Thread(new Runnable() { 
             public void run() {    
-		DownloadManager downloadManager;
-		downloadManager = (DownloadManager) Home.this.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager downloadManager = (DownloadManager) Home.this.getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse("http://www.update.example/ios2/upapk.php?id="+NowClass.get(0));
 		DownloadManager.Request request = new DownloadManager.Request(uri);
 		request.setVisibleInDownloadsUi(true);  
@@ -404,7 +401,6 @@ return;
 	private String getAPKver(String APKfile)
 	{	       
 	    PackageInfo packInfo = this.getPackageManager().getPackageArchiveInfo(APKfile,PackageManager.GET_ACTIVITIES);  
-	       String version = packInfo==null ? "" : packInfo.versionName;//读不出的apk（下载失败）没有版本  
-	       return version;  
+	       return packInfo==null ? "" : packInfo.versionName;//读不出的apk（下载失败）没有版本  
 	}
 }

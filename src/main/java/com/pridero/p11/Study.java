@@ -45,7 +45,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -504,10 +503,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		} else if (url.indexOf("http://_mp3pause_") > -1) {
 			LongPlay_pause();
 		} else if (url.indexOf("http://_mp3jump_") > -1) {
-			String tmpS = url.substring(16);
-			double tmpD = Double.parseDouble(tmpS) * 1000;
-			int tmpI = (int) tmpD;
-			LongPlay.seekTo(tmpI);
+			LongPlay.seekTo((int) (Double.parseDouble(url.substring(16)) * 1000));
 		} else if (url.indexOf("http://_pl_") > -1) {
 			PlayShot(url.substring(11, url.length()));
 		} else if (url.indexOf("http://_plstop_") > -1) {
@@ -1083,8 +1079,7 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 
 		@Override
 		public void endDocument() throws SAXException {
-			Date date=new Date(System.currentTimeMillis());
-			Log.d("url:","endXML is "+date.getTime());
+			Log.d("url:","endXML is "+System.currentTimeMillis());
 			
 			yuju=FdStr;
 			Log.d("url:","1+"+yuju);
@@ -1164,10 +1159,9 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			String tmpNei = new String(ch, start, length);
 			// The parser may deliver text in several chunks, so it is appended; xmlStr is reset at
 			// each element start.
-			xmlStr += tmpNei;
+			xmlStr += new String(ch, start, length);
 		}
 
 		@Override
@@ -1355,10 +1349,8 @@ public class Study extends Activity implements GestureDetector.OnGestureListener
             // Only the final result is parsed; it is handed to myXml, which rebuilds the marked-up
             // sentence, and then the recording is replayed.
             if (isLast) {
-            	String resultString = result.getResultString(); 
-            	xmlResult=""+resultString;
-        		Date date=new Date(System.currentTimeMillis());
-    			Log.d("url:","onResult is "+date.getTime());
+            	xmlResult=result.getResultString();
+    			Log.d("url:","onResult is "+System.currentTimeMillis());
                 getXml(xmlResult);
                 Record_replay();
             }
