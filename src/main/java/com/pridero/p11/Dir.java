@@ -416,7 +416,7 @@ public class Dir extends Activity {
 				}
 			}
 		}
-		return j==0 ? false : true;
+		return j!=0;
     }
 	
 	
